@@ -2681,6 +2681,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 							{
 								running = false;
 								thread = null;
+								Obtevio.getInstance().destroyApp(true);
 								((MIDlet)Obtevio.getInstance()).notifyDestroyed();
 							} catch (MIDletStateChangeException e)
 							{
