@@ -2662,6 +2662,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					if (item.equals(getText(10)))
 					{
 						levelIndex = Resources.savedLevel;
+						difficulty = Resources.difficulty;
 						achievementStartFlag = true;
 						startMessage(levelNames2[levelIndex],(byte)MODE_LOADING);
 					} else if (item.equals(getText(0)))

@@ -1,6 +1,9 @@
 package obtevio;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -8,13 +11,18 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
- * Texts, the bitmap font, frames and tile maps.
+ * Texts, the bitmap font, frames, tile maps, and the high scores and saved level in the record
+ * store.
  */
 final class Resources
 {
 	static GameCanvas canvas;
+	static RecordStore recordStore;
+	static int savedLevel;
+	static int difficulty;
 
 	// Loaded with the class, since GameCanvas's static initialisers already ask for texts.
 	private static String[] texts = readTexts("/texts.txt");
@@ -230,5 +238,89 @@ final class Resources
 			}
 		}
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.viewHeight);
+	}
+
+	static final RecordStore open() throws Exception
+	{
+		if (recordStore==null) recordStore = RecordStore.openRecordStore("obtevio",true);
+		return recordStore;
+	}
+
+	static final DataInputStream readRecord(int record) throws Exception
+	{
+		return new DataInputStream(new ByteArrayInputStream(open().getRecord(record)));
+	}
+
+	static final void writeRecord(int record, ByteArrayOutputStream bytes) throws Exception
+	{
+		// Records are added in their order: 1 at the first level's end, 2 at the first name.
+		byte[] data = bytes.toByteArray();
+		RecordStore store = open();
+		if (store.getNextRecordID()>record)
+		{
+			store.setRecord(record,data,0,data.length);
+		} else
+		{
+			store.addRecord(data,0,data.length);
+		}
+	}
+
+	// The ten high scores, best first, then savedLevel and difficulty. Ten zeros while nothing is
+	// saved.
+	static final int[] loadInts(int record)
+	{
+		int[] values = new int[10];
+		try
+		{
+			DataInputStream in = readRecord(record);
+			for (int i = 0;i < values.length;i++) values[i] = in.readInt();
+			savedLevel = in.readInt();
+			difficulty = in.readInt();
+		} catch (Exception e)
+		{
+		}
+		return values;
+	}
+
+	static final void saveInts(int[] values, int record)
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0;i < values.length;i++) out.writeInt(values[i]);
+			out.writeInt(savedLevel);
+			out.writeInt(difficulty);
+			writeRecord(record,bytes);
+		} catch (Exception e)
+		{
+		}
+	}
+
+	// The ten names. Ten empty strings while nothing is saved.
+	static final String[] loadStrings(int record)
+	{
+		String[] values = {"","","","","","","","","",""};
+		try
+		{
+			DataInputStream in = readRecord(record);
+			for (int i = 0;i < values.length;i++) values[i] = in.readUTF();
+		} catch (Exception e)
+		{
+		}
+		return values;
+	}
+
+	static final void saveStrings(String[] values, int record)
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0;i < values.length;i++) out.writeUTF(values[i]);
+			writeRecord(record,bytes);
+		} catch (Exception e)
+		{
+		}
 	}
 }
