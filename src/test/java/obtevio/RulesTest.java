@@ -43,6 +43,19 @@ public class RulesTest
 	}
 
 	@Test
+	public void everyLevelStartsAndReadsAllItsWaves()
+	{
+		for (levelIndex = 0;levelIndex < levelCodes.length;levelIndex++)
+		{
+			Game.canvas.startLevel();
+			assertEquals(mapWidths[levelIndex],tileMap.tiles[0].length*tileMap.tileFrames[0].width);
+			assertEquals(184,tileMap.tiles.length*tileMap.tileFrames[0].height);
+			while (!lastWave) loadWave(levelCode,nextWavePos);
+			assertEquals(levelCode.length(),nextWavePos);
+		}
+	}
+
+	@Test
 	public void waveEnemiesWaitForDelaysTriggersAndDifficulty()
 	{
 		// kind, x and y in tenths, delay or trigger, pattern, lowest difficulty
