@@ -33,7 +33,7 @@ final class Resources
 	private static final char LINE_BREAK = '|';
 
 	// one text a line, line N holding text N
-	static final String[] readTexts(String path)
+	private static final String[] readTexts(String path)
 	{
 		Vector lines = new Vector();
 		try
@@ -92,7 +92,7 @@ final class Resources
 		}
 	}
 
-	static final char toCapital(char c)
+	private static final char toCapital(char c)
 	{
 		// Cyrillic a-ya lie 32 places above A-YA.
 		if (c>='\u0430'&&c<='\u044f') return (char)(c-32);
@@ -240,18 +240,18 @@ final class Resources
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.viewHeight);
 	}
 
-	static final RecordStore open() throws Exception
+	private static final RecordStore open() throws Exception
 	{
 		if (recordStore==null) recordStore = RecordStore.openRecordStore("obtevio",true);
 		return recordStore;
 	}
 
-	static final DataInputStream readRecord(int record) throws Exception
+	private static final DataInputStream readRecord(int record) throws Exception
 	{
 		return new DataInputStream(new ByteArrayInputStream(open().getRecord(record)));
 	}
 
-	static final void writeRecord(int record, ByteArrayOutputStream bytes) throws Exception
+	private static final void writeRecord(int record, ByteArrayOutputStream bytes) throws Exception
 	{
 		// Records are added in their order: 1 at the first level's end, 2 at the first name.
 		byte[] data = bytes.toByteArray();
