@@ -458,10 +458,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		// Format: a header string, an image count, then per image a name, a frame count and five
 		// ints per frame (id, x, y, width, height). A read error stops silently with the images
 		// read so far.
+		InputStream stream = null;
 		try
 		{
 			mapCache.clear();
-			InputStream stream = getClass().getResourceAsStream(name);
+			stream = getClass().getResourceAsStream(name);
 			DataInputStream str = new DataInputStream(stream);
 			res.readString(str);
 			int imageCount = res.readInt(str);
@@ -486,7 +487,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			}
 		} catch (IOException e)
 		{			
-		}		
+		} finally
+		{
+			try { stream.close(); } catch (Exception e) {}
+		}
 	}
 	
 	// where we're storing actual frames
@@ -907,6 +911,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				objects[i+14] = game+delay;
 				objects[i+15] = pattern;
 				objects[i+21] = trigger;
+				objects[i+22] = 0;
 				objects[i+23] = 0;
 				remainingEnemies++;
 				return;
@@ -2400,6 +2405,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	{
 		objects[obj+0] = state;
 		objects[obj+17] = state;
+		// A new state ends a chase, which pickBehaviour flags after walkTo.
+		objects[obj+22] = 0;
 		// For -1 the sprite lookup below would use state -1, so an emptied slot keeps its other
 		// fields.
 		if (state==-1) return;
@@ -2531,7 +2538,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				if (gameMode==MODE_PAUSED)
 				{
 					gameMode = nextMode;
-					setObjectState(0,0);
+					if (objects[0]==1) setObjectState(0,0);
 				} else if (gameMode==MODE_FAILED&&game-modeChangeTime>2000)
 				{
 					buildMenu(true);

@@ -224,6 +224,19 @@ public class JobsTest
 		assertEquals(game,GameCanvas.game);
 		press(FIRE);
 		assertEquals(GameCanvas.MODE_GAME,GameCanvas.gameMode);
+
+		// a strike paused halfway ends as usual once play resumes, and the player walks again
+		display.keyPressed(FIRE);
+		waitUntil(() -> !GameCanvas.canMove);
+		press('9');
+		display.keyReleased(FIRE);
+		press(FIRE);
+		int state = GameCanvas.objects[0];
+		assertTrue(state==4||state==5);
+		advance(500);
+		int x = GameCanvas.objects[2];
+		hold(RIGHT,100);
+		assertTrue(GameCanvas.objects[2]>x);
 	}
 
 	@Test

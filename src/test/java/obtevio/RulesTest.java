@@ -129,6 +129,40 @@ public class RulesTest
 	}
 
 	@Test
+	public void onlyAChasingWalkerTurnsToAttack()
+	{
+		int enemy = OBJECT_SIZE;
+		objects[0] = 0;
+		objects[1] = 0;
+		objects[2] = 100;
+		objects[3] = 150;
+		spawnObject(1,80,150,0,0,0);
+		setObjectState(enemy,0);
+		walkTo(enemy,100,150);
+		objects[enemy+22] = 1;
+		chooseTargets();
+		assertTrue(objects[enemy]>=4);
+
+		// hurt or dying while chasing, it takes no attack
+		walkTo(enemy,100,150);
+		objects[enemy+22] = 1;
+		startAttack(enemy);
+		chooseTargets();
+		assertEquals(2,objects[enemy]);
+		setObjectState(enemy,3);
+		chooseTargets();
+		assertEquals(3,objects[enemy]);
+
+		// nor does a waiting enemy in a slot that a chaser left
+		walkTo(enemy,100,150);
+		objects[enemy+22] = 1;
+		loadWave("00_10_.!",0);
+		spawnObject(1,80,150,5000,0,0);
+		chooseTargets();
+		assertEquals(-2,objects[enemy]);
+	}
+
+	@Test
 	public void cratesTakeHitsThenGiveTheirContents()
 	{
 		int crate = breakCrate(17,3,3);
