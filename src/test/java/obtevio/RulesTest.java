@@ -138,14 +138,13 @@ public class RulesTest
 		objects[3] = 150;
 		spawnObject(1,80,150,0,0,0);
 		setObjectState(enemy,0);
-		walkTo(enemy,100,150);
-		objects[enemy+22] = 1;
+		// pattern entry 4 is "1": chase the player
+		pickBehaviour(enemy,4);
 		chooseTargets();
 		assertTrue(objects[enemy]>=4);
 
 		// hurt or dying while chasing, it takes no attack
-		walkTo(enemy,100,150);
-		objects[enemy+22] = 1;
+		pickBehaviour(enemy,4);
 		startAttack(enemy);
 		chooseTargets();
 		assertEquals(2,objects[enemy]);
@@ -154,8 +153,7 @@ public class RulesTest
 		assertEquals(3,objects[enemy]);
 
 		// nor does a waiting enemy in a slot that a chaser left
-		walkTo(enemy,100,150);
-		objects[enemy+22] = 1;
+		pickBehaviour(enemy,4);
 		loadWave("00_10_.!",0);
 		spawnObject(1,80,150,5000,0,0);
 		chooseTargets();
