@@ -15,13 +15,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 final public class GameCanvas extends FullCanvas implements Runnable 
 {
-	static boolean achievementStartFlag = false;
+	static boolean loadingPageDue = false;
 
 	public final void init()
 	{
 		Resources.canvas = this;
 		imageCache = new Hashtable();
-		mapCache = new Hashtable();
+		frameCache = new Hashtable();
 		
 		loadFrames("/gfx.obj");
 		
@@ -148,9 +148,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			if (gameMode!=MODE_PAUSED&&gameMode!=MODE_DIALOG&&gameMode!=MODE_COMPLETE&&gameMode!=MODE_FAILED) updateFrame();
 		} else
 		{
-				// The loading page sets achievementStartFlag and paint clears it after drawing
-				// that page. This way startLevel runs only once the loading page has been shown.
-				if (gameMode==MODE_LOADING&&!achievementStartFlag)
+				// Choosing a level sets loadingPageDue, and paint clears it after drawing the
+				// loading page. This way startLevel runs only once the loading page has been shown.
+				if (gameMode==MODE_LOADING&&!loadingPageDue)
 				{
 					startLevel();
 					screenMode = MODE_GAME;
@@ -170,7 +170,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					// The reached level is stored so the continue entry can resume it.
 					Resources.savedLevel = levelIndex;
 					Resources.saveInts(highScores,1);
-					achievementStartFlag = true;
+					loadingPageDue = true;
 					startMessage(levelNames2[levelIndex],(byte)MODE_LOADING);
 				}
 		
@@ -381,7 +381,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			drawLoading(g);
 			// Clearing the flag here lets the next update start the level while the loading page
 			// is on screen.
-			achievementStartFlag = false;
+			loadingPageDue = false;
 		} else
 		if (gameMode==MODE_ENTERNAME)
 		{
@@ -461,7 +461,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		InputStream stream = null;
 		try
 		{
-			mapCache.clear();
+			frameCache.clear();
 			stream = getClass().getResourceAsStream(name);
 			DataInputStream str = new DataInputStream(stream);
 			res.readString(str);
@@ -483,7 +483,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				// The stored name's last four characters become ".png" and a leading '/' is added,
 				// matching the paths given to loadImage. Example: "hero.xyz" becomes "/hero.png".
 				s = "/"+s.substring(0,s.length()-4)+".png";
-				mapCache.put(s,h);
+				frameCache.put(s,h);
 			}
 		} catch (IOException e)
 		{			
@@ -494,7 +494,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	// where we're storing actual frames
-	static Hashtable mapCache;
+	static Hashtable frameCache;
   
 	static final int ACTION_UP = 1;
 	static final int ACTION_DOWN = 2;	
@@ -819,7 +819,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		maxX = levelDuration*readNumber2(code,pos)/100;
 		pos += 3;
 		int range = maxX-minX;
-		for (int i = 0;i < 15;i += 3) effects[i+0] = -1;
+		for (int i = 0;i < 15;i += 3) projectiles[i+0] = -1;
 		for (int i = 24;i < 240;i += 24) objects[i] = -1;
 		remainingEnemies = 0;
 		// Enemy records are six characters: kind, x and y in tenths of the wave area, delay code,
@@ -928,7 +928,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	final static void startHit(int obj)
+	final static void queueMissiles(int obj)
 	{
 		// Kind 3 throws knives (type 2) and kind 4 fires a ring (type 3). For other kinds the
 		// queued particle only frees itself.
@@ -968,14 +968,14 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	{
 		for (int i = 0; i < MAX_PROJECTILES*3;i+=3 )
 		{
-			if (effects[i+0]==-1)
+			if (projectiles[i+0]==-1)
 			{
-				// There are five slots of three ints: type, sprite and end time. targets keeps a
-				// 30x20 area at the spot.
-				targets[i/3] = new SpriteFrame(posX,posY,30,20);
-				effects[i+0] = type;
-				effects[i+1] = spriteIndex;
-				effects[i+2] = game+duration;
+				// There are five slots of three ints: type, sprite and end time. projectileAreas keeps
+				// a 30x20 area at the spot.
+				projectileAreas[i/3] = new SpriteFrame(posX,posY,30,20);
+				projectiles[i+0] = type;
+				projectiles[i+1] = spriteIndex;
+				projectiles[i+2] = game+duration;
 				return;
 			}
 		}				
@@ -1130,7 +1130,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		 updateProjectiles();
 		 updateEffects();
 		 checkPickups();
-		 chooseTargets();
+		 chooseAttacks();
 		 updateDrawOrder();
 		 
 		 // The slow item lasts 15 s of game time.
@@ -1139,11 +1139,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			 slowTicks = 0;
 			 updateGoalIcon();
 		 }
-		 if (nextAchievementTime<game)
+		 if (nextWalkSpeedTime<game)
 		 {
 			 // Every 4 s the duration of kind 4's walk animation (spriteTable[37], state 1) is set
 			 // to a random 100..399.
-			 nextAchievementTime = game+4000;
+			 nextWalkSpeedTime = game+4000;
 			 int val = 100+random()%300;
 			 spriteTable[37][0] = val;
 		 }
@@ -1228,12 +1228,12 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	{
 		for (int i = 0;i < MAX_PROJECTILES*3 ;i+=3)
 		{
-			int type = effects[i+0];
+			int type = projectiles[i+0];
 			if (type!=-1)
 			{
 				// When type 0 ends it bursts and becomes type 1 for 500 ms, then type 2 for 600
 				// ms, then the slot is freed. Only type 2 hurts the player.
-				if (game>effects[i+2])
+				if (game>projectiles[i+2])
 				{
 					int newState = 0;
 					int delay=0;
@@ -1241,8 +1241,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					{
 						newState = 1;
 						delay = 500;
-						SpriteFrame hb = targets[i/3];
-						spawnBurst(hb.x,hb.y,effects[i+1]);
+						SpriteFrame hb = projectileAreas[i/3];
+						spawnBurst(hb.x,hb.y,projectiles[i+1]);
 					} else if (type==1)
 					{
 						newState = 2;
@@ -1251,11 +1251,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					{
 						newState = -1;
 					}
-					effects[i+0] = newState;
-					effects[i+2] = game+delay;
+					projectiles[i+0] = newState;
+					projectiles[i+2] = game+delay;
 				}
 				SpriteFrame hb;
-				if (type==2&&objects[0]!=2&&(hb=targets[i/3]).contains(objects[2],objects[3]))
+				if (type==2&&objects[0]!=2&&(hb=projectileAreas[i/3]).contains(objects[2],objects[3]))
 				{
 					// Damage of 200 is cut by slowTicks percent, so slowTicks 50 gives 100. A hurt
 					// player (state 2) is not hit.
@@ -1264,7 +1264,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					if (gold>0)
 					{					
 						canMove = false;
-						startAttack(0);
+						startHurt(0);
 					} else
 					{
 						canMove = false;
@@ -1449,7 +1449,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else if (state==6)
 				{
-					// startHit stamps this particle 500 ms ahead, so elapsed stays negative and
+					// queueMissiles stamps this particle 500 ms ahead, so elapsed stays negative and
 					// the missiles launch half a second into the attack.
 					if (elapsed>0)
 					{
@@ -1668,7 +1668,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 		// whether the object can be hit by the player
-		static final boolean isStatic(int obj)
+		static final boolean isHittable(int obj)
 		{
 			// Attack states 4-7 are hittable only while the bonus has frozen the object.
 			int state = objects[obj];
@@ -1681,7 +1681,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 					
 	// calculates if the player can be hit by this object
-	final static boolean isFacing(int obj)
+	final static boolean canHitPlayer(int obj)
 	{
 		int x = objects[obj+2];
 		int state = objects[0];
@@ -1722,7 +1722,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			// the player hits enemies
 			for (int i = OBJECT_SIZE; i < MAX_ENTITIES*OBJECT_SIZE;i+=OBJECT_SIZE )
 			{
-				if (isStatic(i))
+				if (isHittable(i))
 				{
 					int bx = objects[i+2];
 					int by = objects[i+3];
@@ -1741,7 +1741,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						selectedEntity = i/OBJECT_SIZE;
 						if (power>0)
 						{
-							startAttack(i);
+							startHurt(i);
 						} else
 						{
 							setObjectState(i,3);
@@ -1796,7 +1796,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (isFacing(obj))
+		if (canHitPlayer(obj))
 		{
 			// Enemy damage is cut by slowTicks percent as well.
 			int dmg = (damage-(damage*slowTicks/100));
@@ -1804,7 +1804,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			if (gold>0)
 			{					
 				canMove = false;
-				startAttack(0);
+				startHurt(0);
 				return;
 			}
 			canMove = false;
@@ -2196,7 +2196,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	static final void chooseTargets()
+	static final void chooseAttacks()
 	{
 		int px = objects[2];
 		int py = objects[3];
@@ -2207,18 +2207,18 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				// For an enemy that was chasing the player, every attack state whose striking
 				// frames could reach the player is collected, and one is picked at random.
 				candidateCount = 0;
-				if (canReach(i,4,px,py)) shots[candidateCount++] = 4;
-				if (canReach(i,5,px,py)) shots[candidateCount++] = 5;
-				if (canReach(i,7,px,py)) shots[candidateCount++] = 7;
-				if (canReach(i,6,px,py)) shots[candidateCount++] = 6;
+				if (canReach(i,4,px,py)) candidates[candidateCount++] = 4;
+				if (canReach(i,5,px,py)) candidates[candidateCount++] = 5;
+				if (canReach(i,7,px,py)) candidates[candidateCount++] = 7;
+				if (canReach(i,6,px,py)) candidates[candidateCount++] = 6;
 				if (0!=candidateCount)
 				{
-					int attack = shots[0];
-					if (candidateCount>1) attack = shots[random()%candidateCount];
+					int attack = candidates[0];
+					if (candidateCount>1) attack = candidates[random()%candidateCount];
 					setObjectState(i,attack);
 					objects[i+17] = attack;
 					// State 6 queues a delayed effect that launches the kind's missiles.
-					if (attack==6) startHit(i);
+					if (attack==6) queueMissiles(i);
 					objects[i+14] = game+getSpriteParam(i,0);
 					objects[i+22] = 0;
 					objects[i+5] = objects[i+2];
@@ -2374,7 +2374,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// object got hurt
-	static final void startAttack(int obj)
+	static final void startHurt(int obj)
 	{
 		if (0==obj)
 		{
@@ -2670,7 +2670,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					{
 						levelIndex = Resources.savedLevel;
 						difficulty = Resources.difficulty;
-						achievementStartFlag = true;
+						loadingPageDue = true;
 						startMessage(levelNames2[levelIndex],(byte)MODE_LOADING);
 					} else if (item.equals(getText(0)))
 					{
@@ -2712,7 +2712,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						difficulty = menuCursor;
 						Resources.difficulty = menuCursor;
 						levelIndex = 0;
-						achievementStartFlag = true;
+						loadingPageDue = true;
 						startMessage(levelNames2[0],(byte)MODE_LOADING);
 						resetAchievements();
 					}
@@ -3253,8 +3253,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static Image[] images = new Image[11];
 	static SpriteFrame[][] frameTable = new SpriteFrame[11][];
 	static final int MAX_PROJECTILES = 5;
-	static SpriteFrame[] targets = new SpriteFrame[MAX_PROJECTILES];
-	static int[] effects = new int[MAX_PROJECTILES*3];
+	static SpriteFrame[] projectileAreas = new SpriteFrame[MAX_PROJECTILES];
+	static int[] projectiles = new int[MAX_PROJECTILES*3];
 	/**
 	 * Entries are path and frame-count pairs, and the count is parsed with Integer.parseInt.
 	 */
@@ -3355,7 +3355,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static int achievementStart;
 	static int pendingAchievements;
 	static int nextAchievementCheck;
-	static int nextAchievementTime;
+	static int nextWalkSpeedTime;
 	
 	static boolean goalReached;
 	static int goalCompleteTime;
@@ -3378,7 +3378,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static int waveIndex2 = 0;
 	static int waveIndex = 0;
 	static int nextWaveTime;
-	static int[] shots = new int[4];
+	static int[] candidates = new int[4];
 	static int candidateCount;
 
 	static String nameChars = "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f.";

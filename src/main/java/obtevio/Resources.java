@@ -185,7 +185,7 @@ final class Resources
 
 	final void readFrames(String path, SpriteFrame[] frames)
 	{
-		Hashtable table = (Hashtable)GameCanvas.mapCache.get(path);
+		Hashtable table = (Hashtable)GameCanvas.frameCache.get(path);
 		for (Enumeration ids = table.keys();ids.hasMoreElements();)
 		{
 			Integer id = (Integer)ids.nextElement();
@@ -202,7 +202,7 @@ final class Resources
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 			String tileset = readString(in);
 			map.tileImage = canvas.loadImage(tileset);
-			map.tileFrames = new SpriteFrame[((Hashtable)GameCanvas.mapCache.get(tileset)).size()];
+			map.tileFrames = new SpriteFrame[((Hashtable)GameCanvas.frameCache.get(tileset)).size()];
 			readFrames(tileset,map.tileFrames);
 			int columns = readInt(in);
 			int rows = readInt(in);

@@ -103,8 +103,8 @@ public class RulesTest
 		assertEquals(9,particles[7]);
 		assertEquals(3,particles[14]);
 		assertArrayEquals(new int[]{1,50,133,0},new int[]{particles[15],particles[19],particles[20],particles[22]});
-		assertArrayEquals(new int[]{0,33,game+5000},java.util.Arrays.copyOfRange(effects,0,3));
-		assertTrue(targets[0].contains(30,128));
+		assertArrayEquals(new int[]{0,33,game+5000},java.util.Arrays.copyOfRange(projectiles,0,3));
+		assertTrue(projectileAreas[0].contains(30,128));
 	}
 
 	// strikes a crate until its hits run out; between hits it becomes hittable again
@@ -140,23 +140,23 @@ public class RulesTest
 		setObjectState(enemy,0);
 		// pattern entry 4 is "1": chase the player
 		pickBehaviour(enemy,4);
-		chooseTargets();
+		chooseAttacks();
 		assertTrue(objects[enemy]>=4);
 
 		// hurt or dying while chasing, it takes no attack
 		pickBehaviour(enemy,4);
-		startAttack(enemy);
-		chooseTargets();
+		startHurt(enemy);
+		chooseAttacks();
 		assertEquals(2,objects[enemy]);
 		setObjectState(enemy,3);
-		chooseTargets();
+		chooseAttacks();
 		assertEquals(3,objects[enemy]);
 
 		// nor does a waiting enemy in a slot that a chaser left
 		pickBehaviour(enemy,4);
 		loadWave("00_10_.!",0);
 		spawnObject(1,80,150,5000,0,0);
-		chooseTargets();
+		chooseAttacks();
 		assertEquals(-2,objects[enemy]);
 	}
 
