@@ -171,7 +171,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					Resources.savedLevel = levelIndex;
 					Resources.saveInts(highScores,1);
 					loadingPageDue = true;
-					startMessage(levelNames2[levelIndex],(byte)MODE_LOADING);
+					startMessage(levelNames[levelIndex],(byte)MODE_LOADING);
 				}
 		
 		}
@@ -199,7 +199,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			if (timerVisible) drawTimer(g);
 			if (hintDeadline!=-1&&isBlinkOn(hintDeadline))
 			{
-				drawFrame(g,FRAME_HINT1,(GAME_WIDTH-frameTable[0][FRAME_HINT1].width)/2,0,0);
+				drawFrame(g,FRAME_HINT,(GAME_WIDTH-frameTable[0][FRAME_HINT].width)/2,0,0);
 			}
 			if (shieldActive)
 			{
@@ -285,7 +285,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	final void drawHud(Graphics g)
 	{
 		int y = 182;
-		drawFrame(g,FRAME_BAR2,0,y,0);
+		drawFrame(g,FRAME_HUD,0,y,0);
 		drawFrame(g,hudIcon,3,y+3,0);
 		if (isBlinkOn(goldFlashEnd))
 		{
@@ -571,7 +571,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	{
 		Image image = loadImage("/cover.png");
 		g.drawImage(image,0,0,0);
-		drawText2(g,menuItems[menuCursor],0,195,GAME_WIDTH,lineSpacing);
+		drawTextCentered(g,menuItems[menuCursor],0,195,GAME_WIDTH,lineSpacing);
 	}
 
 	
@@ -1029,7 +1029,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
   {
 		g.setColor(0);
 		g.fillRect(0,0,176,208);
-		drawText2(g,getText(5),0,0,176,208);
+		drawTextCentered(g,getText(5),0,0,176,208);
   }
 
   private final void drawHighScores(Graphics g)
@@ -1037,7 +1037,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		drawBackground(g);	
 		if (showHelp)
 		{
-			drawText2(g,getText(38),0,0,176,24);
+			drawTextCentered(g,getText(38),0,0,176,24);
 			for (int i = 0;i<10;i++)
 			{
 				// Ranks are padded to two digits.
@@ -1048,7 +1048,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				}
 				int y = 24+12*i;
 				res.drawString(g,0,6,y,s);
-				drawText2(g,highScoreNames[i],0,y,176,12);			
+				drawTextCentered(g,highScoreNames[i],0,y,176,12);			
 				drawText(g,new StringBuffer().append("").append(highScores[i]).toString(),GAME_WIDTH-6,y);			
 			}					
 		} else
@@ -1060,7 +1060,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				
 				if (i+helpOffset==0)
 				{
-					drawText2(g,helpLines[i+helpOffset],0,14,176,12);				
+					drawTextCentered(g,helpLines[i+helpOffset],0,14,176,12);				
 				} else
 				{
 					res.drawString(g,0,6,14+i*12,helpLines[i+helpOffset]);				
@@ -1076,10 +1076,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			waveIndex ++;
 			if (waveIndex==64) waveIndex = 0;
 			waveHeights[waveIndex] = (byte)(1-game%3);
-			waveIndex2 ++;
-			if (waveIndex2==208)
+			waveY ++;
+			if (waveY==208)
 			{
-				waveIndex2=-64;
+				waveY=-64;
 				waveX = 2+(random()%172);
 			}
 		}
@@ -1089,9 +1089,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			g.setColor(red,0,0);
 			red+=4;
 			int ofs = waveHeights[(i+waveIndex)&63];
-			if ((waveIndex2+i)<206)
+			if ((waveY+i)<206)
 			{
-				g.drawLine(waveX,waveIndex2+i,waveX+ofs,waveIndex2+i);
+				g.drawLine(waveX,waveY+i,waveX+ofs,waveY+i);
 			}
 		}
 		
@@ -1120,7 +1120,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	  */
 	 private final void updateFrame()
 	 {
-		 updateStates2();
+		 startWaitingObjects();
 		 updateSpawns();
 		 updatePositions();
 		 updateEnemies();
@@ -1466,21 +1466,21 @@ final public class GameCanvas extends FullCanvas implements Runnable
 							midZ = 20;
 							int ofs = particles[i+9];
 							int tx = objects[(ofs)+2];					
-							int type2 = 53;
+							int knifeType = 53;
 							int dir = -1;
 							if (tx<px)
 							{
 								dir = 1;
-								type2 = 51;
+								knifeType = 51;
 							}
 							
 							// Knives start 10 px in front of the thrower and fly toward the player
 							// in three lines with dy -1, 0 and 1.
 							tx += dir*10;
 							
-							addEffectAt(type2,tx,py,midZ,dir,-1,7);
-							addEffectAt(type2,tx,py,midZ,dir,0,7);
-							addEffectAt(type2,tx,py,midZ,dir,1,7);							
+							addEffectAt(knifeType,tx,py,midZ,dir,-1,7);
+							addEffectAt(knifeType,tx,py,midZ,dir,0,7);
+							addEffectAt(knifeType,tx,py,midZ,dir,1,7);							
 						} else
 						if (type==3)
 						{
@@ -1491,10 +1491,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 							int step = sinTable.length/n;
 							while (ctr<n)
 							{
-								int val = sinTable[index];
-								int val2 = sinTable[index+1];
+								int dx = sinTable[index];
+								int dy = sinTable[index+1];
 								index+=step;
-								addEffectAt(49,px,py,20,val,val2,7);
+								addEffectAt(49,px,py,20,dx,dy,7);
 								ctr++;
 							}							
 						}
@@ -1611,8 +1611,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						{
 							for (int j = OBJECT_SIZE; j < MAX_ENTITIES*OBJECT_SIZE;j+=OBJECT_SIZE )
 							{
-								int s2 = 0;
-								if ((s2=objects[j+0])!=-1&&s2!=-2)
+								int state = 0;
+								if ((state=objects[j+0])!=-1&&state!=-2)
 								{
 									objects[j+23] = 1;
 								}
@@ -2420,7 +2420,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// brings waiting objects into play
-	final void updateStates2()
+	final void startWaitingObjects()
 	{
 		// Waiting objects start after their delay when the trigger is 0. Otherwise they start once
 		// remainingEnemies equals the trigger, a count that includes waiting objects.
@@ -2598,7 +2598,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
     setState((byte)MODE_SCORES);  
   }
   
-	static final void drawText2(Graphics g, String text, int x, int y, int sizeX,int sizeY)
+	static final void drawTextCentered(Graphics g, String text, int x, int y, int sizeX,int sizeY)
 	{
 		int stringLen = Resources.textWidth(text);
 		// Text is centred in the box. Example: 40 px of text in 176 px starts at 68.
@@ -2671,7 +2671,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						levelIndex = Resources.savedLevel;
 						difficulty = Resources.difficulty;
 						loadingPageDue = true;
-						startMessage(levelNames2[levelIndex],(byte)MODE_LOADING);
+						startMessage(levelNames[levelIndex],(byte)MODE_LOADING);
 					} else if (item.equals(getText(0)))
 					{
 						menuItems = new String[]
@@ -2713,7 +2713,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						Resources.difficulty = menuCursor;
 						levelIndex = 0;
 						loadingPageDue = true;
-						startMessage(levelNames2[0],(byte)MODE_LOADING);
+						startMessage(levelNames[0],(byte)MODE_LOADING);
 						resetAchievements();
 					}
 				} else
@@ -2743,12 +2743,12 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	final void drawNameEntry(Graphics g)
 	{
 		drawBackground(g);
-		drawText2(g,getText(39),0,0,176,52);
+		drawTextCentered(g,getText(39),0,0,176,52);
 		g.setColor(0);
 		g.fillRect(44,53,88,41);
 		g.setColor(13369344);
 		g.drawRect(44,53,88,41);
-		drawText2(g,playerName,0,53,176,41);
+		drawTextCentered(g,playerName,0,53,176,41);
 		for (int row = 0;row < 4;row++)
 		{
 			int y = 104+16*row;
@@ -2757,7 +2757,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				int index = row*8+col;
 				char ch = ' ';
 				if (index<nameCharCount) ch = nameChars.charAt(index);
-				drawText2(g,new StringBuffer().append("").append(ch).toString(),16+18*col,y,18,16);
+				drawTextCentered(g,new StringBuffer().append("").append(ch).toString(),16+18*col,y,18,16);
 			}
 		}
 		int cursorY = 168;
@@ -2925,7 +2925,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				int ly = 4;
 				for (int k = 0;k < lines.length;k++)
 				{
-					drawText2(target,lines[k],0,ly,width,lineHeight);
+					drawTextCentered(target,lines[k],0,ly,width,lineHeight);
 					ly += lineHeight;
 				}
 			}
@@ -3102,7 +3102,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * These arrays call getText once, when the class is initialised.
 	 */
-	private static String[] levelNames2 = new String[]
+	private static String[] levelNames = new String[]
 	{
 		getText(17),getText(18),getText(19),getText(20),getText(21),getText(22),getText(23),getText(24),getText(25)
 	};
@@ -3149,7 +3149,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	// 20 last sprite state, 21 spawn trigger, 22 chasing the player, 23 frozen
   static int[] objects = new int[MAX_ENTITIES*OBJECT_SIZE];
 	
-	static final int FRAME_HINT1          = 0x87;
+	static final int FRAME_HINT           = 0x87;
 	static final int FRAME_SHIELD         = 103;
 	static final int FRAME_BONUS          = 100;
   
@@ -3240,7 +3240,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		null
   };
   
-  static final int FRAME_BAR2 			= 0x46;
+  static final int FRAME_HUD 			= 0x46;
   static final int FRAME_MINS 			= 0x86;
   
   static final int FRAME_GOLDBAR 				= 0x45;
@@ -3375,7 +3375,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	private static String footerText;
 
 	static byte[] waveHeights = new byte[64];
-	static int waveIndex2 = 0;
+	static int waveY = 0;
 	static int waveIndex = 0;
 	static int nextWaveTime;
 	static int[] candidates = new int[4];

@@ -74,14 +74,14 @@ public class RulesTest
 		assertEquals(-1,objects[72]);
 
 		// A delay of 0 starts once the clock moves; the trigger waits for one enemy left.
-		Game.canvas.updateStates2();
+		Game.canvas.startWaitingObjects();
 		assertEquals(-2,objects[24]);
 		game++;
-		Game.canvas.updateStates2();
+		Game.canvas.startWaitingObjects();
 		assertEquals(0,objects[24]);
 		assertEquals(-2,objects[48]);
 		remainingEnemies = 1;
-		Game.canvas.updateStates2();
+		Game.canvas.startWaitingObjects();
 		assertEquals(0,objects[48]);
 
 		difficulty = 1;
