@@ -52,7 +52,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		screenMode = MODE_MENU;
 		gameMode = MODE_TITLE;
 		String disableStr = getText(63);
-		if (optionToggle) disableStr = getText(62);
+		if (achievementsOn) disableStr = getText(62);
 		if (Resources.savedLevel!=0)
 		{
 			// continue
@@ -108,7 +108,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		if (i==10)
 		{
 			keyAction = 0;
-			showHelp = true;
+			showScores = true;
 			nextMode = MODE_TITLE;
 			setState((byte)MODE_SCORES);
 			return;			
@@ -191,9 +191,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		if (realX > scrollRange) realX%=scrollRange;
 		res.drawMap(tileMap,realX,realY,level,level,baseWidth,baseHeight,g);
 		viewHeight = SCREEN_HEIGHT;
-		if (optionToggle&&achievementVisible)
+		if (achievementsOn&&achievementVisible)
 		{
-			drawHelp(g);
+			drawAchievement(g);
 		} else
 		{
 			if (timerVisible) drawTimer(g);
@@ -289,11 +289,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		drawFrame(g,hudIcon,3,y+3,0);
 		if (isBlinkOn(goldFlashEnd))
 		{
-			drawBar(g,gold,pickupValues[0],29,y+5,FRAME_GOLDBAR);
+			drawBar(g,gold,maxHitPoints[0],29,y+5,FRAME_GOLDBAR);
 		}
-		if (isBlinkOn(scoreFlashEnd))
+		if (isBlinkOn(magicFlashEnd))
 		{
-			drawBar(g,score,1000,29,y+14,FRAME_SCOREBAR);
+			drawBar(g,magic,1000,29,y+14,FRAME_MAGICBAR);
 		}
 		
 		// selectedEntity is the enemy shown in the HUD, and type -1 means its slot is empty.
@@ -303,7 +303,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		{
 			int kind = objects[entityBase+1];
 			int icon = itemIcons[kind];
-			int maxPower = pickupValues[kind];
+			int maxPower = maxHitPoints[kind];
 			int xx = 153;
 			drawFrame(g,icon,xx,y+3,0);
 			int curPower = (HUD_POWER_WIDTH*objects[entityBase+9])/maxPower;
@@ -362,7 +362,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			} else
 			if (gameMode==MODE_DIALOG)
 			{
-				drawResultBox(g);
+				drawDialog(g);
 			}
 			viewHeight = SCREEN_HEIGHT;
 			return;
@@ -520,7 +520,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
   protected final synchronized void keyPressed(int id)
   {
 		int action = mapKey(id);
-		// keyHeld -1 marks a press, which updateSpawns consumes on the next frame.
+		// keyHeld -1 marks a press, which updateInput consumes on the next frame.
 		keyAction = action;
 		keyHeld = -1;
 		if (keyAction!=0) handleKey();
@@ -639,17 +639,17 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		System.out.println("map loaded");
 		// Map ids start at '1', so '1' selects mapWidths[0].
 		char mapIndex = (char)(mapId-49);
-		levelDuration = levelTimeLimits[levelIndex];
+		levelLength = levelLengths[levelIndex];
 		scrollRange = mapWidths[mapIndex]-176;
 		viewX = 0;
 		viewY = 0;
 		lastPlayerX = -1;
 		lastPlayerY = -1;
-		slowTicks = 0;
+		damageCut = 0;
 		shieldActive = false;
 		selectedEntity = 1;
 		// Level code layout as read here: map id at 0, goal type at 2, goal value at 3, four-digit
-		// gold at 5 and score at 10. Next comes one sprite set digit per character up to '_', then
+		// gold at 5 and magic at 10. Next comes one sprite set digit per character up to '_', then
 		// the waves.
 		int pos = 2;
 		goalType = hexDigit(levelCode.charAt(pos++));
@@ -669,7 +669,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 		gold = readNumber4(levelCode,5);
 		pos += 5;
-		score = readNumber4(levelCode,10);
+		magic = readNumber4(levelCode,10);
 		pos += 5;
 		// sprite sets used by the level
 		for (;levelCode.charAt(pos)!='_';pos++)
@@ -695,7 +695,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		objects[16] = 1;
 		objects[20] = -1;
 		fireHeld = false;
-		updateGoalIcon();
+		updateHudIcon();
 		bonusActive = false;
 		goalReached = false;
 		lastPickup = 0;
@@ -703,10 +703,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		System.out.println("level inited");
 	}
 
-	static final void updateGoalIcon()
+	static final void updateHudIcon()
 	{
-		// The slow effect icon takes priority over the hurt icon.
-		if (slowTicks!=0)
+		// The damage cut icon takes priority over the hurt icon.
+		if (damageCut!=0)
 		{
 			hudIcon = 68;
 			return;
@@ -812,11 +812,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	// reads the next wave of the level code: enemies, then items
 	static final void loadWave(String code, int pos)
 	{
-		// Wave bounds are percentages of levelDuration. Example: levelDuration 2000 with "20"
+		// Wave bounds are percentages of levelLength. Example: levelLength 2000 with "20"
 		// gives minX 400. Each read skips the two digits and their separator.
-		minX = levelDuration*readNumber2(code,pos)/100;
+		minX = levelLength*readNumber2(code,pos)/100;
 		pos += 3;
-		maxX = levelDuration*readNumber2(code,pos)/100;
+		maxX = levelLength*readNumber2(code,pos)/100;
 		pos += 3;
 		int range = maxX-minX;
 		for (int i = 0;i < 15;i += 3) projectiles[i+0] = -1;
@@ -905,7 +905,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				// dropped.
 				objects[i+0] = -2;
 				objects[i+1] = kind;
-				objects[i+9] = pickupValues[kind];
+				objects[i+9] = maxHitPoints[kind];
 				objects[i+2] = x;
 				objects[i+3] = y;
 				objects[i+14] = game+delay;
@@ -1035,7 +1035,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
   private final void drawHighScores(Graphics g)
   {
 		drawBackground(g);	
-		if (showHelp)
+		if (showScores)
 		{
 			drawTextCentered(g,getText(38),0,0,176,24);
 			for (int i = 0;i<10;i++)
@@ -1121,7 +1121,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	 private final void updateFrame()
 	 {
 		 startWaitingObjects();
-		 updateSpawns();
+		 updateInput();
 		 updatePositions();
 		 updateEnemies();
 		 updatePlayer();
@@ -1133,11 +1133,11 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		 chooseAttacks();
 		 updateDrawOrder();
 		 
-		 // The slow item lasts 15 s of game time.
-		 if (slowTicks!=0&&game-slowStart>15000)
+		 // The damage cut lasts 15 s of game time.
+		 if (damageCut!=0&&game-damageCutStart>15000)
 		 {
-			 slowTicks = 0;
-			 updateGoalIcon();
+			 damageCut = 0;
+			 updateHudIcon();
 		 }
 		 if (nextWalkSpeedTime<game)
 		 {
@@ -1150,7 +1150,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 		 
 		 // Achievements are checked once a second, and each stays up for 2 s.
-		 if (optionToggle&&pendingAchievements!=0&&nextAchievementCheck<game)
+		 if (achievementsOn&&pendingAchievements!=0&&nextAchievementCheck<game)
 		 {
 			 nextAchievementCheck = game+1000;
 			 if (!achievementVisible)
@@ -1257,9 +1257,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				SpriteFrame hb;
 				if (type==2&&objects[0]!=2&&(hb=projectileAreas[i/3]).contains(objects[2],objects[3]))
 				{
-					// Damage of 200 is cut by slowTicks percent, so slowTicks 50 gives 100. A hurt
+					// Damage of 200 is cut by damageCut percent, so damageCut 50 gives 100. A hurt
 					// player (state 2) is not hit.
-					int dmg = (200-(200*slowTicks/100));
+					int dmg = (200-(200*damageCut/100));
 					gold -= dmg;
 					if (gold>0)
 					{					
@@ -1288,7 +1288,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		if (goalType==1)
 		{
 			// reach the end of the map
-			if (objects[2]>levelDuration-30) 
+			if (objects[2]>levelLength-30) 
 			{
 				goalReached = true;
 			}
@@ -1554,7 +1554,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		int py = objects[3];
 
 		int oldGold = gold;
-		int oldScore = score;
+		int oldMagic = magic;
 		hitH = 10;
 		hitW = 10;
 
@@ -1570,42 +1570,42 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				{
 					baseX = particles[i+4];
 					baseY = particles[i+5];
-					// pickupValues[0] is the gold maximum. Types 1 and 3 add a quarter and a half
+					// maxHitPoints[0] is the gold maximum. Types 1 and 3 add a quarter and a half
 					// of it: with 500, that is 125 and 250.
-					int goldGain = pickupValues[0];
+					int maxGold = maxHitPoints[0];
 					
 					// touched a pickup
 					if (px>=baseX-hitW&&px<=baseX+hitW&&py>=baseY-hitH&&py<=baseY+hitH)
 					{
 						if (objType==0)
 						{
-							slowTicks = 50;
-							slowStart = game;
-							updateGoalIcon();
+							damageCut = 50;
+							damageCutStart = game;
+							updateHudIcon();
 						} else
 						if (objType==1)
 						{
-							gold+=(goldGain>>2);
+							gold+=(maxGold>>2);
 						} else
 						if (objType==2)
 						{
-							score += 250;
+							magic += 250;
 						} else
 						if (objType==3)
 						{
-							gold+=(goldGain>>1);
+							gold+=(maxGold>>1);
 						} else
 						if (objType==4)
 						{
-							score += 500;
+							magic += 500;
 						} else
 						if (objType==5)
 						{
-							gold = goldGain;
+							gold = maxGold;
 						} else
 						if (objType==6)
 						{
-							score = 1000;
+							magic = 1000;
 						}	else
 						if (objType==13)
 						{
@@ -1632,15 +1632,15 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						// remove pickup
 						particles[i+7] = 1;
 						particles[i+8] = game;
-						// Caps apply after every pickup: gold to pickupValues[0] and score to
+						// Caps apply after every pickup: gold to maxHitPoints[0] and magic to
 						// 1000.
-						if (gold>goldGain) gold=goldGain;
-						if (score>1000) score = 1000;
+						if (gold>maxGold) gold=maxGold;
+						if (magic>1000) magic = 1000;
 						lastPickup = objType;
 						checkGoal();
 						
 						if (oldGold!=gold) goldFlashEnd = game+1000*2;
-						if (oldScore!=score) scoreFlashEnd = game+1000*2;
+						if (oldMagic!=magic) magicFlashEnd = game+1000*2;
 						gotPickup(objType);
 					}
 				}					
@@ -1798,8 +1798,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (canHitPlayer(obj))
 		{
-			// Enemy damage is cut by slowTicks percent as well.
-			int dmg = (damage-(damage*slowTicks/100));
+			// Enemy damage is cut by damageCut percent as well.
+			int dmg = (damage-(damage*damageCut/100));
 			gold -= dmg;
 			if (gold>0)
 			{					
@@ -1850,7 +1850,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				setObjectState(0,0);
 			}
 			canMove = true;
-			updateGoalIcon();
+			updateHudIcon();
 		}
 		for (int i = OBJECT_SIZE;i < MAX_ENTITIES*OBJECT_SIZE;i += OBJECT_SIZE)
 		{
@@ -2106,7 +2106,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// player input
-	private final void updateSpawns()
+	private final void updateInput()
 	{
 		// keyHeld is -1 after a press and 1 after a release, and each is consumed here once per
 		// frame.
@@ -2155,9 +2155,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				fireHeldSince = game;
 			} else if (keyAction!=ACTION_ATTACK_LEFT&&keyAction!=ACTION_ATTACK_RIGHT)
 			{
-				if (keyAction==ACTION_MAGIC&&score>=250&&shieldActive)
+				if (keyAction==ACTION_MAGIC&&magic>=250&&shieldActive)
 				{
-					score -= 250;
+					magic -= 250;
 					setObjectState(0,6);
 					verticalMove = 0;
 					horizontalMove = 0;
@@ -2384,7 +2384,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			stateBeforeHit = state;
 		}
 		setObjectState(obj,2);
-		if (0==obj) updateGoalIcon();
+		if (0==obj) updateHudIcon();
 		int kind = objects[obj+1];
 		int frame = getAnimValue(obj,3);
 		int x = objects[obj+2];
@@ -2506,7 +2506,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		// In play only the menu and pause keys are handled here. Movement keys are read each frame
-		// by updateSpawns.
+		// by updateInput.
 		if (gameMode==MODE_GAME)
 		{
 			if (keyAction==ACTION_MENU)
@@ -2545,7 +2545,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				} else if (gameMode==MODE_COMPLETE&&keyAction==ACTION_SELECT&&game-modeChangeTime>2000)
 				{
 					screenMode = MODE_MENU;
-					startMessage(buttonLabels[levelIndex],(byte)MODE_NEXTLEVEL);
+					startMessage(levelEndTexts[levelIndex],(byte)MODE_NEXTLEVEL);
 				}
 				keyAction = 0;
 			}
@@ -2589,7 +2589,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
   final void startMessage(String text, byte nextMode)
   {
-		showHelp = false;
+		showScores = false;
 		helpOffset = 0;
 		// Text wraps to menuBaseY px. The message shows as a text page in MODE_SCORES with help
 		// off, and select then moves to nextMode.
@@ -2663,7 +2663,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			{
 				String item;
 				// Menu entries are matched by their text. The toggle entry reads text 62 or 63
-				// depending on optionToggle.
+				// depending on achievementsOn.
 				if (!(item=menuItems[menuCursor]).equals(getText(62))&&!item.equals(getText(63)))
 				{
 					if (item.equals(getText(10)))
@@ -2699,7 +2699,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 							startMessage(getText(12),(byte)MODE_TITLE);
 						} else if (item.equals(getText(37)))
 						{
-							showHelp = true;
+							showScores = true;
 							nextMode = MODE_TITLE;
 							setState((byte)MODE_SCORES);
 						} else if (item.equals(getText(2)))
@@ -2718,7 +2718,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else
 				{
-					optionToggle = !optionToggle;
+					achievementsOn = !achievementsOn;
 					buildMenu(false);
 				}
 			}
@@ -2732,7 +2732,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			} else if (keyAction==ACTION_UP&&helpOffset!=0)
 			{
 				helpOffset--;
-			} else if (!showHelp&&keyAction==ACTION_DOWN&&helpOffset!=helpLines.length-HELP_LINES&&helpLines.length>HELP_LINES)
+			} else if (!showScores&&keyAction==ACTION_DOWN&&helpOffset!=helpLines.length-HELP_LINES&&helpLines.length>HELP_LINES)
 			{
 				helpOffset++;
 			}
@@ -2822,7 +2822,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				Resources.saveStrings(highScoreNames,2);
 				Resources.recordStore = null;
 				keyAction = 0;
-				showHelp = true;
+				showScores = true;
 				nextMode = MODE_TITLE;
 				setState((byte)MODE_SCORES);
 			}
@@ -2830,7 +2830,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		keyAction = 0;
 	}
 
-	private final void drawResultBox(Graphics g)
+	private final void drawDialog(Graphics g)
 	{
 		drawPanel(g,29,68,117,47,4,new String[]{titleText,subtitleText,footerText},13);
 		g.setClip(0,0,176,208);
@@ -2951,7 +2951,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	{
 		// This applies only with the option on. The first five entries are unlocked from the
 		// start.
-		if (optionToggle)
+		if (achievementsOn)
 		{
 			for (int i = 0;i < 19;i++)
 			{
@@ -3055,7 +3055,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	static final void drawHelp(Graphics g)
+	static final void drawAchievement(Graphics g)
 	{
 		drawPanel(g,0,0,176,achievementLines.length*12+8,3,achievementLines,12);
 	}
@@ -3074,10 +3074,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	};
 	
 	/**
-	 * This is used as the level length in x units: wave bounds are percentages of it, and goal
-	 * type 1 compares the player's x with it minus 30.
+	 * Lengths are in x units: wave bounds are percentages of them, and goal
+	 * type 1 compares the player's x with the length minus 30.
 	 */
-	public static final int[] levelTimeLimits = new int[]
+	public static final int[] levelLengths = new int[]
 	{
 		1500,
 		2000,
@@ -3096,7 +3096,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static int lastPickup = 0;
 	static int enemiesKilled = 0;
 	
-	static int levelDuration;
+	static int levelLength;
 		
 	static String levelCode;
 	/**
@@ -3107,9 +3107,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		getText(17),getText(18),getText(19),getText(20),getText(21),getText(22),getText(23),getText(24),getText(25)
 	};
 	
-	static boolean showHelp;
+	static boolean showScores;
 	
-	private static String[] buttonLabels = new String[]
+	private static String[] levelEndTexts = new String[]
 	{
 		getText(28),getText(29),getText(30),getText(31),getText(32),getText(33),getText(34),getText(35),getText(36)
 	};
@@ -3122,7 +3122,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
    * Index 0 is the player's gold maximum. The others are the starting hit points of enemy kinds
    * 1-6.
    */
-  public static final int[] pickupValues =
+  public static final int[] maxHitPoints =
   {
     500, 300, 100, 200, 100, 1000, 300
   };
@@ -3244,7 +3244,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
   static final int FRAME_MINS 			= 0x86;
   
   static final int FRAME_GOLDBAR 				= 0x45;
-  static final int FRAME_SCOREBAR 				= 0x43;
+  static final int FRAME_MAGICBAR 				= 0x43;
 	
 	static final int FRAME_POWER 				= 0x45;
   
@@ -3319,13 +3319,13 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static int nextWavePos;
 	static int waveX = 20;
 	static int goldFlashEnd;
-	static int scoreFlashEnd;
+	static int magicFlashEnd;
 	static int hudIcon;
 	static int lastPlayerX;
 	static int lastPlayerY;
 	
-	static int slowTicks;
-	static int slowStart;
+	static int damageCut;
+	static int damageCutStart;
 
 	// items
 	static boolean shieldActive;
@@ -3338,7 +3338,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	static int[] drawOrder;
 	static int gold;
-	static int score;
+	static int magic;
 	static int selectedEntity;
 	
   static int scrollRange;
@@ -3359,7 +3359,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	
 	static boolean goalReached;
 	static int goalCompleteTime;
-	static boolean optionToggle = false;
+	static boolean achievementsOn = false;
 	static boolean timerVisible;
 	static int stateBeforeHit;
 	static boolean fireHeld;

@@ -127,7 +127,7 @@ public class JobsTest
 
 			GameCanvas.goalType = 1;
 			assertGoal(false);
-			GameCanvas.objects[2] = GameCanvas.levelDuration-29;
+			GameCanvas.objects[2] = GameCanvas.levelLength-29;
 			assertGoal(true);
 
 			GameCanvas.goalType = 2;
@@ -275,7 +275,7 @@ public class JobsTest
 	public void j12HintsShowDuringPlay()
 	{
 		choose(63);
-		assertTrue(GameCanvas.optionToggle);
+		assertTrue(GameCanvas.achievementsOn);
 		assertEquals(getText(62),GameCanvas.menuItems[GameCanvas.menuCursor]);
 		choose(0);
 		choose(40);

@@ -26,7 +26,7 @@ public class RulesTest
 	{
 		for (int i = 0;i < 240;i += OBJECT_SIZE) objects[i] = -1;
 		for (int i = 0;i < 600;i += 15) particles[i+7] = -1;
-		levelDuration = 1000;
+		levelLength = 1000;
 		difficulty = 0;
 	}
 
