@@ -297,7 +297,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		// selectedEntity is the enemy shown in the HUD, and type -1 means its slot is empty.
-		int entityBase = selectedEntity*24;
+		int entityBase = selectedEntity*OBJECT_SIZE;
 		int type = objects[entityBase+0];
 		if (-1!=type)
 		{
@@ -629,7 +629,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		timerVisible = false;
 		updateClock();
 		// Slot 0 is the player. Marking every object and particle free clears the previous level.
-		for (int i = 0;i < 240;i += 24) objects[i] = -1;
+		for (int i = 0;i < MAX_ENTITIES*OBJECT_SIZE;i += OBJECT_SIZE) objects[i] = -1;
 		for (int i = 0;i < 600;i += 15) particles[i+7] = -1;
 		// Points carry over between levels and reset only on the first one.
 		if (0==levelIndex) points = 0;
@@ -640,7 +640,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		// Map ids start at '1', so '1' selects mapWidths[0].
 		char mapIndex = (char)(mapId-49);
 		levelLength = levelLengths[levelIndex];
-		scrollRange = mapWidths[mapIndex]-176;
+		scrollRange = mapWidths[mapIndex]-GAME_WIDTH;
 		viewX = 0;
 		viewY = 0;
 		lastPlayerX = -1;
@@ -739,7 +739,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	static final void drawObject(Graphics g, int index)
 	{
-		int base = index*24;
+		int base = index*OBJECT_SIZE;
 		int kind = objects[base+1];
 		int frame = objects[base+7];
 		int x = objects[base+2]-viewX;
@@ -819,8 +819,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		maxX = levelLength*readNumber2(code,pos)/100;
 		pos += 3;
 		int range = maxX-minX;
-		for (int i = 0;i < 15;i += 3) projectiles[i+0] = -1;
-		for (int i = 24;i < 240;i += 24) objects[i] = -1;
+		for (int i = 0;i < MAX_PROJECTILES*3;i += 3) projectiles[i+0] = -1;
+		for (int i = OBJECT_SIZE;i < MAX_ENTITIES*OBJECT_SIZE;i += OBJECT_SIZE) objects[i] = -1;
 		remainingEnemies = 0;
 		// Enemy records are six characters: kind, x and y in tenths of the wave area, delay code,
 		// behaviour pattern and lowest difficulty. They are joined by '_' and end with '.'.
@@ -896,7 +896,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	static final void spawnObject(int kind, int x, int y, int delay, int pattern, int trigger)
 	{
-		for (int i = 24;i < 240;i += 24)
+		for (int i = OBJECT_SIZE;i < MAX_ENTITIES*OBJECT_SIZE;i += OBJECT_SIZE)
 		{
 			if (objects[i+0]==-1)
 			{
@@ -1028,8 +1028,8 @@ final public class GameCanvas extends FullCanvas implements Runnable
   private final void drawLoading(Graphics g)
   {
 		g.setColor(0);
-		g.fillRect(0,0,176,208);
-		drawTextCentered(g,getText(5),0,0,176,208);
+		g.fillRect(0,0,GAME_WIDTH,SCREEN_HEIGHT);
+		drawTextCentered(g,getText(5),0,0,GAME_WIDTH,SCREEN_HEIGHT);
   }
 
   private final void drawHighScores(Graphics g)
@@ -1037,7 +1037,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		drawBackground(g);	
 		if (showScores)
 		{
-			drawTextCentered(g,getText(38),0,0,176,24);
+			drawTextCentered(g,getText(38),0,0,GAME_WIDTH,24);
 			for (int i = 0;i<10;i++)
 			{
 				// Ranks are padded to two digits.
@@ -1048,7 +1048,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				}
 				int y = 24+12*i;
 				res.drawString(g,0,6,y,s);
-				drawTextCentered(g,highScoreNames[i],0,y,176,12);			
+				drawTextCentered(g,highScoreNames[i],0,y,GAME_WIDTH,12);			
 				drawText(g,new StringBuffer().append("").append(highScores[i]).toString(),GAME_WIDTH-6,y);			
 			}					
 		} else
@@ -1060,7 +1060,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				
 				if (i+helpOffset==0)
 				{
-					drawTextCentered(g,helpLines[i+helpOffset],0,14,176,12);				
+					drawTextCentered(g,helpLines[i+helpOffset],0,14,GAME_WIDTH,12);				
 				} else
 				{
 					res.drawString(g,0,6,14+i*12,helpLines[i+helpOffset]);				
@@ -1077,7 +1077,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			if (waveIndex==64) waveIndex = 0;
 			waveHeights[waveIndex] = (byte)(1-game%3);
 			waveY ++;
-			if (waveY==208)
+			if (waveY==SCREEN_HEIGHT)
 			{
 				waveY=-64;
 				waveX = 2+(random()%172);
@@ -2005,7 +2005,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			}
 			// With no enemies left and the view at the right bound, the next wave is read.
 			// lastWave stops reading past the final '!' record.
-			if (0==remainingEnemies&&dx+viewX+176>maxX&&!lastWave)
+			if (0==remainingEnemies&&dx+viewX+GAME_WIDTH>maxX&&!lastWave)
 			{
 				if (objects[2]-viewX>132)
 				{
@@ -2309,7 +2309,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		int pos = 1;
 		for (int i = 1;i < MAX_ENTITIES;i++)
 		{
-			if (objects[i*24]!=-2&&objects[i*24]!=-1) drawOrder[pos++] = i;
+			if (objects[i*OBJECT_SIZE]!=-2&&objects[i*OBJECT_SIZE]!=-1) drawOrder[pos++] = i;
 		}
 		for (int i = 0;i < 40;i++)
 		{
@@ -2332,7 +2332,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					firstY = particles[(first-MAX_ENTITIES)*15+5];
 				} else
 				{
-					firstY = objects[first*24+3];
+					firstY = objects[first*OBJECT_SIZE+3];
 				}
 				int secondY;
 				if (second>=MAX_ENTITIES)
@@ -2340,7 +2340,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					secondY = particles[(second-MAX_ENTITIES)*15+5];
 				} else
 				{
-					secondY = objects[second*24+3];
+					secondY = objects[second*OBJECT_SIZE+3];
 				}
 				if (firstY<secondY)
 				{
@@ -2743,12 +2743,12 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	final void drawNameEntry(Graphics g)
 	{
 		drawBackground(g);
-		drawTextCentered(g,getText(39),0,0,176,52);
+		drawTextCentered(g,getText(39),0,0,GAME_WIDTH,52);
 		g.setColor(0);
 		g.fillRect(44,53,88,41);
 		g.setColor(13369344);
 		g.drawRect(44,53,88,41);
-		drawTextCentered(g,playerName,0,53,176,41);
+		drawTextCentered(g,playerName,0,53,GAME_WIDTH,41);
 		for (int row = 0;row < 4;row++)
 		{
 			int y = 104+16*row;
@@ -2833,7 +2833,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	private final void drawDialog(Graphics g)
 	{
 		drawPanel(g,29,68,117,47,4,new String[]{titleText,subtitleText,footerText},13);
-		g.setClip(0,0,176,208);
+		g.setClip(0,0,GAME_WIDTH,SCREEN_HEIGHT);
 		g.setColor(16711680);
 		if (0==selectedOption)
 		{
@@ -2845,9 +2845,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	private final void drawTitle(Graphics g, String text)
 	{
-		g.setClip(0,0,176,208);
+		g.setClip(0,0,GAME_WIDTH,SCREEN_HEIGHT);
 		int width = Resources.textWidth(text)+20;
-		int x = (176-width)/2;
+		int x = (GAME_WIDTH-width)/2;
 		drawPanel(g,x,82,width,20,0,new String[]{text},12);
 	}
 
@@ -2858,7 +2858,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	final void drawBackground(Graphics g)
 	{
-		drawPanel(g,0,0,176,208,10,null,0);
+		drawPanel(g,0,0,GAME_WIDTH,SCREEN_HEIGHT,10,null,0);
 	}
 
 	static final void setDialogSprite(int index, int frame, int x, int y)
@@ -2902,14 +2902,14 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			setDialogSprite(i,122,x+random()%(width-edge+1),y);
 			i += 3;
 			setDialogSprite(i,122,x+random()%(width-edge+1),y+height);
-			if (height!=208)
+			if (height!=SCREEN_HEIGHT)
 			{
 				dialogImage = Image.createImage(width,height);
 				target = dialogImage.getGraphics();
 			}
 		}
-		if (height==208) target = g;
-		if (dirtyFlag||height==208)
+		if (height==SCREEN_HEIGHT) target = g;
+		if (dirtyFlag||height==SCREEN_HEIGHT)
 		{
 			target.setColor(1118481);
 			target.fillRect(0,0,width,height);
@@ -2930,7 +2930,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (height!=208&&null!=dialogImage)
+		if (height!=SCREEN_HEIGHT&&null!=dialogImage)
 		{
 			g.drawImage(dialogImage,x,y,20);
 		}
@@ -3057,7 +3057,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	static final void drawAchievement(Graphics g)
 	{
-		drawPanel(g,0,0,176,achievementLines.length*12+8,3,achievementLines,12);
+		drawPanel(g,0,0,GAME_WIDTH,achievementLines.length*12+8,3,achievementLines,12);
 	}
 	
 	public static String[] levelCodes =
