@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 final public class GameCanvas extends FullCanvas implements Runnable 
@@ -179,17 +178,13 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
 	final void drawGame(Graphics g)
 	{
-		int level = 0;
-		int realX = viewX+level;
-		int realY = viewY+level;
-		int baseWidth = GAME_WIDTH;
-		int baseHeight = GAME_HEIGHT;
+		int realX = viewX;
 		// The map draws with the game-area height, then viewHeight returns to full screen for the
 		// HUD.
-		viewHeight = baseHeight;
+		viewHeight = GAME_HEIGHT;
 		// Beyond scrollRange the x wraps around.
 		if (realX > scrollRange) realX%=scrollRange;
-		res.drawMap(tileMap,realX,realY,level,level,baseWidth,baseHeight,g);
+		res.drawMap(tileMap,realX,viewY,0,0,GAME_WIDTH,GAME_HEIGHT,g);
 		viewHeight = SCREEN_HEIGHT;
 		if (achievementsOn&&achievementVisible)
 		{
@@ -268,17 +263,16 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		// Example: 125000 ms remaining shows 02 and 05. Negative values draw as zero.
 		int time = goalDeadline - game;
 		
-		int xx = GAME_WIDTH - frameTable[0][FRAME_MINS].width;
-		int yy = 0;
-		drawFrame(g,FRAME_MINS,xx,yy,0);
-		drawNumber(g,(time/60000),xx+5,yy+13,2);
+		int x = GAME_WIDTH - frameTable[0][FRAME_MINS].width;
+		drawFrame(g,FRAME_MINS,x,0,0);
+		drawNumber(g,(time/60000),x+5,13,2);
 		// The colon shows in the second half of each second.
 		if (game%1000>500)
 		{
-			drawFrame(g,FRAME_COLON,xx+(5*3),yy+13,0);				
+			drawFrame(g,FRAME_COLON,x+(5*3),13,0);				
 		}
 				
-		drawNumber(g,(time/1000)%60,xx+(5*3)+4,yy+13,2);
+		drawNumber(g,(time/1000)%60,x+(5*3)+4,13,2);
 	}
 	
 					
@@ -304,20 +298,17 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			int kind = objects[entityBase+1];
 			int icon = itemIcons[kind];
 			int maxPower = maxHitPoints[kind];
-			int xx = 153;
-			drawFrame(g,icon,xx,y+3,0);
+			drawFrame(g,icon,153,y+3,0);
 			int curPower = (HUD_POWER_WIDTH*objects[entityBase+9])/maxPower;
 			// The power bar grows leftward from x 148: 150 of 300 hit points gives 20 px.
 			g.setClip(148-curPower,y+6,curPower,4);
 			drawFrameAt(g,FRAME_POWER,108,y+6,0);
 		}
 		
-		int xx = 81;
-		int yy = y+9;
 		int num = points;
 		// drawNumber shows at most three digits, so points are capped at 999.
 		if (num > 999) num = 999;
-		drawNumber(g,num,xx,yy,3);
+		drawNumber(g,num,81,y+9,3);
 	}
 	
 	final static int HUD_POWER_WIDTH = 40;
@@ -638,7 +629,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		res.loadMap("/map"+mapId+".map",tileMap);
 		System.out.println("map loaded");
 		// Map ids start at '1', so '1' selects mapWidths[0].
-		char mapIndex = (char)(mapId-49);
+		int mapIndex = mapId-49;
 		levelLength = levelLengths[levelIndex];
 		scrollRange = mapWidths[mapIndex]-GAME_WIDTH;
 		viewX = 0;
@@ -840,7 +831,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				trigger = delayCode;
 			} else
 			{
-				delay = 0+1000*delayCode;
+				delay = 1000*delayCode;
 			}
 			int pattern = hexDigit(code.charAt(pos++));
 			int minDifficulty = hexDigit(code.charAt(pos++));
@@ -1041,15 +1032,15 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			for (int i = 0;i<10;i++)
 			{
 				// Ranks are padded to two digits.
-				String s = "0"+new StringBuffer().append(i+1).toString();
+				String s = "0"+(i+1);
 				if (i>=9)
 				{
-					s = new StringBuffer().append("").append(i+1).toString();
+					s = ""+(i+1);
 				}
 				int y = 24+12*i;
 				res.drawString(g,0,6,y,s);
 				drawTextCentered(g,highScoreNames[i],0,y,GAME_WIDTH,12);			
-				drawText(g,new StringBuffer().append("").append(highScores[i]).toString(),GAME_WIDTH-6,y);			
+				drawText(g,""+highScores[i],GAME_WIDTH-6,y);			
 			}					
 		} else
 		{
@@ -1144,8 +1135,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			 // Every 4 s the duration of kind 4's walk animation (spriteTable[37], state 1) is set
 			 // to a random 100..399.
 			 nextWalkSpeedTime = game+4000;
-			 int val = 100+random()%300;
-			 spriteTable[37][0] = val;
+			 spriteTable[37][0] = 100+random()%300;
 		 }
 
 		 
@@ -1962,10 +1952,9 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			{
 				tx = minX+random()%(maxX-minX);
 				ty = 128+random()%56;
-				int dist;
 				// This is a squared distance, so over 10000 means more than 100 px away. After 10
 				// misses the last point is used anyway.
-				if ((dist=(tx-px)*(tx-px)+(ty-py)*(ty-py))>10000)
+				if ((tx-px)*(tx-px)+(ty-py)*(ty-py)>10000)
 				{
 					searching = false;
 				}
@@ -2690,7 +2679,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 								running = false;
 								thread = null;
 								Obtevio.getInstance().destroyApp(true);
-								((MIDlet)Obtevio.getInstance()).notifyDestroyed();
+								Obtevio.getInstance().notifyDestroyed();
 							} catch (MIDletStateChangeException e)
 							{
 							}
@@ -2757,7 +2746,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				int index = row*8+col;
 				char ch = ' ';
 				if (index<nameCharCount) ch = nameChars.charAt(index);
-				drawTextCentered(g,new StringBuffer().append("").append(ch).toString(),16+18*col,y,18,16);
+				drawTextCentered(g,""+ch,16+18*col,y,18,16);
 			}
 		}
 		int cursorY = 168;
@@ -2807,7 +2796,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (nameCursor<nameCharCount&&playerName.length()<12)
 			{
-				playerName = new StringBuffer().append(playerName).append(nameChars.charAt(nameCursor)).toString();
+				playerName = playerName+nameChars.charAt(nameCursor);
 			}
 			if (nameCursor==nameCharCount&&playerName.length()!=0)
 			{
@@ -2918,7 +2907,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			target.drawRect(1,1,width-3,height-3);
 			for (int i = 0;i < count*3;i += 3)
 			{
-				drawFrame(target,dialogSprites[i],0+dialogSprites[i+1],0+dialogSprites[i+2],0);
+				drawFrame(target,dialogSprites[i],dialogSprites[i+1],dialogSprites[i+2],0);
 			}
 			if (null!=lines)
 			{
@@ -2939,7 +2928,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			drawFrame(g,dialogSprites[i],dialogSprites[i+1],dialogSprites[i+2],0);
 		}
 		// Clearing the flag makes later frames reuse the cached image.
-		if (dirtyFlag) dirtyFlag = false;
+		dirtyFlag = false;
 	}
 
 	static final String getText(int id)
