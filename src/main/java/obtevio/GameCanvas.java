@@ -109,7 +109,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			keyAction = 0;
 			showScores = true;
 			nextMode = MODE_TITLE;
-			setState((byte)MODE_SCORES);
+			setMode((byte)MODE_SCORES);
 			return;			
 		}
 
@@ -414,10 +414,10 @@ final public class GameCanvas extends FullCanvas implements Runnable
 	static TileMap tileMap = new TileMap();
   public static int lastFrameMs;
 	
-	static final void setState(byte state)
+	static final void setMode(byte mode)
 	{
 		modeChangeTime = game;
-		gameMode = state;
+		gameMode = mode;
 		dirtyFlag = true;		
 	}
 
@@ -938,7 +938,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			{
 				particles[i+0] = type;
 				particles[i+7] = 6;
-				particles[i+8] = (game+500);
+				particles[i+8] = game+500;
 				particles[i+9] = obj;
 				return;
 			}
@@ -1114,7 +1114,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		 startWaitingObjects();
 		 updateInput();
 		 updatePositions();
-		 updateEnemies();
+		 updateStates();
 		 updatePlayer();
 		 updateWalkers();
 		 scrollView();
@@ -1249,7 +1249,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				{
 					// Damage of 200 is cut by damageCut percent, so damageCut 50 gives 100. A hurt
 					// player (state 2) is not hit.
-					int dmg = (200-(200*damageCut/100));
+					int dmg = 200-200*damageCut/100;
 					gold -= dmg;
 					if (gold>0)
 					{					
@@ -1324,7 +1324,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (goalReached)
 		{
-			goalCompleteTime = (game + 1500);
+			goalCompleteTime = game + 1500;
 		}
 	}
 	
@@ -1433,7 +1433,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						particles[i+7] = -1;
 					} else
 					{
-						particles[i+6] = (newZ);
+						particles[i+6] = newZ;
 						particles[i+4] = baseX+(random()&3);
 						particles[i+0] = particles[i+10]+random()%4;
 					}
@@ -1525,7 +1525,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 							int newZ = baseZ+(dy*elapsed/50);
 							particles[i+4] = newX;
 							particles[i+6] = newZ;
-							particles[i+0] = (particles[i+10]+(random()&1));
+							particles[i+0] = particles[i+10]+(random()&1);
 						}						
 					}					
 				}
@@ -1789,7 +1789,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		if (canHitPlayer(obj))
 		{
 			// Enemy damage is cut by damageCut percent as well.
-			int dmg = (damage-(damage*damageCut/100));
+			int dmg = damage-damage*damageCut/100;
 			gold -= dmg;
 			if (gold>0)
 			{					
@@ -1802,7 +1802,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		}			
 	}
 
-	private final void updateEnemies()
+	private final void updateStates()
 	{
 		int state = objects[0];
 		// Holding select for over a second puts the player into state 8, and releasing it ends
@@ -2131,7 +2131,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			if (keyAction==ACTION_SELECT)
 			{
 				// Select starts attack state 4 or 5 at random and records when fire was pressed,
-				// for the hold check in updateEnemies.
+				// for the hold check in updateStates.
 				setObjectState(0,(random()&1)==0 ? 4 : 5);
 				objects[5] = objects[2];
 				objects[6] = objects[3];
@@ -2584,7 +2584,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 		// off, and select then moves to nextMode.
 		helpLines = Resources.wrapText(text,menuBaseY);
 		GameCanvas.nextMode = nextMode;
-    setState((byte)MODE_SCORES);  
+    setMode((byte)MODE_SCORES);  
   }
   
 	static final void drawTextCentered(Graphics g, String text, int x, int y, int sizeX,int sizeY)
@@ -2690,7 +2690,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 						{
 							showScores = true;
 							nextMode = MODE_TITLE;
-							setState((byte)MODE_SCORES);
+							setMode((byte)MODE_SCORES);
 						} else if (item.equals(getText(2)))
 						{
 							startMessage(getText(11),(byte)MODE_TITLE);
@@ -2813,7 +2813,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
 				keyAction = 0;
 				showScores = true;
 				nextMode = MODE_TITLE;
-				setState((byte)MODE_SCORES);
+				setMode((byte)MODE_SCORES);
 			}
 		}
 		keyAction = 0;
@@ -2956,7 +2956,6 @@ final public class GameCanvas extends FullCanvas implements Runnable
 			achievementVisible = false;
 			pendingAchievements = 19;
 			achievementStart = game;
-			return;
 		}
 	}
 
@@ -3040,7 +3039,6 @@ final public class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 			}
-			return;
 		}
 	}
 
